@@ -416,7 +416,7 @@ public class HSMManager implements HSMInterface {
                 counter++;
             }
             counter=0;
-            int messageLength=hdr[4]*256+hdr[5];
+            int messageLength=(hdr[4]&0xFF)*256+(hdr[5]&0xFF);
             msg=new byte[messageLength];
             I2cLogger.logger.log(I2cLogger.FINEST,"Header-->"+Util.toHexString(hdr)+"Message length -->"+messageLength+"Header sequence -->"+((hdr[2]*256)+(hdr[3])));
             while(i != -1 && counter < messageLength) {

@@ -64,6 +64,7 @@ public class MFFactory {
 		int msgLength = 28 + pinLengthHalf;
 		byte[] msg = new byte[msgLength];
 		byte[] hdrPlusMsg = new byte[msgLength + 6];
+		int pinLength = pin.length();
 
 		// Pads to an even digit count so the PIN packs into exactly pinLengthHalf whole bytes from
 		// offset 12.
@@ -77,9 +78,8 @@ public class MFFactory {
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_CLEAR_PIN), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
-		// pin is already padded here, so this field carries the even length. A 5-digit PIN writes
-		// 6, while byte 11 still carries 3.
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(pin.length())), 10);
+		// This field carries the PIN's own length, taken before the padding.
+		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(pinLength)), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(pinLengthHalf)), 11);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(pin), 12);
 		// Every field after the PIN moves by pinLengthHalf. anb takes 6 bytes (12 hex digits), and
