@@ -151,13 +151,13 @@ public class HsmStandIn {
 	/** EE0602: the PIN block from the input key to the output key. */
 	private static byte[] translatePin(byte[] a_req) throws GeneralSecurityException {
 		byte[] anb = Arrays.copyOfRange(a_req, 29, 35);
-		String pin = pin(des(Cipher.DECRYPT_MODE, key(a_req, 18), null, Arrays.copyOfRange(a_req, 10, 18)), anb);
+		String pin = pinUnderKey(a_req, anb);
 		return des(Cipher.ENCRYPT_MODE, key(a_req, 36), null, pinBlock(pin, anb));
 	}
 
 	/** EE0604: the IBM 3624 offset, padded with F to 12 digits, then the count of its digits. */
 	private static byte[] pinOffset(byte[] a_req) throws GeneralSecurityException {
-		String pin = pinUnderPpk(a_req);
+		String pin = pinUnderKey(a_req, Arrays.copyOfRange(a_req, 22, 28));
 		String natural = naturalPin(a_req, pin.length());
 		StringBuilder offset = new StringBuilder();
 		for (int i = 0; i < pin.length(); i++) {
@@ -168,7 +168,7 @@ public class HsmStandIn {
 
 	/** EE0603: whether the PIN is the natural PIN plus the offset, over the PIN length at byte 45. */
 	private static boolean verifyPin(byte[] a_req) throws GeneralSecurityException {
-		String pin = pinUnderPpk(a_req);
+		String pin = pinUnderKey(a_req, Arrays.copyOfRange(a_req, 22, 28));
 		int length = decimal(a_req[45]);
 		String natural = naturalPin(a_req, length);
 		String offset = HEX.formatHex(a_req, 39, 45);
@@ -188,10 +188,10 @@ public class HsmStandIn {
 		return join(Arrays.copyOfRange(a_req, 10, 13), encrypted, Arrays.copyOf(check, 3));
 	}
 
-	/** The PIN of the block at 10-17, under the PPK at 18-20, with the ANB at 22-27. */
-	private static String pinUnderPpk(byte[] a_req) throws GeneralSecurityException {
+	/** The PIN of the block at 10-17, under the key that starts at 18, with the given ANB. */
+	private static String pinUnderKey(byte[] a_req, byte[] a_anb) throws GeneralSecurityException {
 		byte[] block = des(Cipher.DECRYPT_MODE, key(a_req, 18), null, Arrays.copyOfRange(a_req, 10, 18));
-		return pin(block, Arrays.copyOfRange(a_req, 22, 28));
+		return pin(block, a_anb);
 	}
 
 	/** IBM 3624: the validation data at 31-38 under the PVK at 28-30, decimalised. */
