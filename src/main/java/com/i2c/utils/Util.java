@@ -90,6 +90,8 @@ public class Util {
             hex = ch-'0';
         else if (ch == 'A' || ch == 'B' || ch == 'C' || ch == 'D' || ch == 'E' || ch == 'F')
             hex = ch - 55;
+        else if (ch == 'a' || ch == 'b' || ch == 'c' || ch == 'd' || ch == 'e' || ch == 'f')
+            hex = ch - 87;
         return hex;
 	}
 

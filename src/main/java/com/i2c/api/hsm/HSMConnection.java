@@ -27,6 +27,7 @@ public class HSMConnection {
 		if (this.hsmMgr_.connect(ip, port)) {
 			String temp = doEncrypt("FM007");
 			if (temp == null || temp.trim().length() == 0) {
+				this.hsmMgr_.disconnect();
 				throw new Exception("IP '" + ip + "', Port '" + port
 						+ "' is not a valid HSM.");
 			}
@@ -68,12 +69,9 @@ public class HSMConnection {
 	 */
 	public HSMResponse generateCardVerificationValue(int cvkIndex,
 			String cardNo, String expiryDate, String serviceCode) {
+		// The card number, expiry date and service code are card data, so only the index is logged
 		I2cLogger.logger.log(I2cLogger.INFO,
-				new StringBuilder("Card No: ").append(cardNo)
-						.append("\nCVK Index: ").append(cvkIndex)
-						.append("\nExpiry Date: ").append(expiryDate)
-						.append("\nService Code: ").append(serviceCode)
-						.toString());
+				new StringBuilder("CVK Index: ").append(cvkIndex).toString());
 		String cvvData = prepareCVVData(cardNo, expiryDate, serviceCode);
 		byte[] mf2GenerateCVV = mfFactory_.getMF2GenerateCVV(cvkIndex, cvvData);
 		return this.hsmMgr_.generateCVV(mf2GenerateCVV);
@@ -283,7 +281,7 @@ public class HSMConnection {
 		}
 		String anb = cardNo.substring(cardNo.length() - 13,
 				cardNo.length() - 1);
-		byte[] mf2ClearPINEncrypt = mfFactory_.getMF2ClearPINEncrypt(pin, anb);
+		byte[] mf2ClearPINEncrypt = mfFactory_.getMF2ClearPINEncrypt(pin, anb, iwk);
 		byte[] clrPINEncrypt = this.hsmMgr_.clrPINEncrypt(mf2ClearPINEncrypt);
 		return clrPINEncrypt;
 	}
@@ -361,14 +359,15 @@ public class HSMConnection {
 					0);
 			finalMessage = Util
 					.copyArrayData(finalMessage, messageArray, 6);
-			System.out.println(new StringBuilder("Final verify Pin Message -->")
-					.append(Util.toHexString(finalMessage)).toString());
+			// The message carries the PIN block and PAN, so only its length is shown
+			System.out.println(new StringBuilder("Final verify Pin Message --> length ")
+					.append(finalMessage.length).toString());
 			I2cLogger.logger.log(I2cLogger.FINEST, new StringBuilder(
 					"Final verify Pin Message -->").append(finalMessage)
 					.toString());
 			I2cLogger.logger.log(I2cLogger.FINEST, new StringBuilder(
-					"Final verify Pin Message -->").append(
-					Util.toHexString(finalMessage)).toString());
+					"Final verify Pin Message --> length ").append(
+					finalMessage.length).toString());
 			this.hsmMgr_.sendMessage(finalMessage);
 			return this.hsmMgr_.readMessage();
 		} catch (Exception e) {

@@ -293,7 +293,7 @@ public class HSMManager implements HSMInterface {
 			}
 			counter=0;
 			// Big-endian length, for example hdr[4]=0x00 and hdr[5]=0x1C give 28 body bytes.
-			int messageLength=hdr[4]*256+hdr[5];
+			int messageLength=(hdr[4]&0xFF)*256+(hdr[5]&0xFF);
 			msg=new byte[messageLength];
 			I2cLogger.logger.log(I2cLogger.FINEST,"Header-->"+Util.toHexString(hdr)+"Message length -->"+messageLength+"Header sequence -->"+((hdr[2]*256)+(hdr[3])));
 			// Stores the byte already held in i before reading the next one, which keeps the byte
@@ -360,12 +360,12 @@ public class HSMManager implements HSMInterface {
                 counter++;
             }
             counter=0;
-            // The body length here is hdr[4]*16+hdr[5], for example 0x01 and 0x02 give 18.
-            int msgLength = hdr[4]*16+hdr[5];
+            // Big-endian length, for example 0x01 and 0x02 give 258.
+            int msgLength = (hdr[4]&0xFF)*256+(hdr[5]&0xFF);
             msg=new byte[msgLength];
             I2cLogger.logger.log(I2cLogger.FINEST,"Header-->"+Util.toHexString(hdr)+
                     "\nMessage length -->"+msgLength+
-                    "\nHeader sequence -->"+((hdr[2]*16)+(hdr[3])));
+                    "\nHeader sequence -->"+((hdr[2]*256)+(hdr[3])));
             while(i != -1 && counter < msgLength) {
                 msg[counter]=(byte)i;
                 I2cLogger.logger.log(I2cLogger.FINEST,"Counter = "+counter+"-->byte read"+msg[counter]);
@@ -377,7 +377,7 @@ public class HSMManager implements HSMInterface {
             I2cLogger.logger.log(I2cLogger.FINEST,"Header -->"+Util.toHexString(hdr));
             I2cLogger.logger.log(I2cLogger.FINEST,"Message-->"+Util.toHexString(msg));
             // Only on response code 0 are body bytes 10 to 17 copied as the 8-byte encrypted PIN
-            // block. Otherwise the array is returned as allocated.
+            // block. Any other response code fails like a read error.
             if(msg[9]==0) {
                 encPINBlock[0] = msg[10];
                 encPINBlock[1] = msg[11];
@@ -387,7 +387,8 @@ public class HSMManager implements HSMInterface {
                 encPINBlock[5] = msg[15];
                 encPINBlock[6] = msg[16];
                 encPINBlock[7] = msg[17];
-            }
+            } else
+                throw new IOException("HSM response code "+Util.toHexString(msg[9]));
             I2cLogger.logger.log(I2cLogger.FINEST,"Message-->"+Util.toHexString(msg));
         } catch(Exception e) {
             I2cLogger.logger.log(I2cLogger.WARNING,"Exception in reading from HSM Server"+e.getMessage());
@@ -471,7 +472,7 @@ public class HSMManager implements HSMInterface {
                 counter++;
             }
 			counter=0;
-			int messageLength=hdr[4]*256+hdr[5];
+			int messageLength=(hdr[4]&0xFF)*256+(hdr[5]&0xFF);
 			msg=new byte[messageLength];
 			I2cLogger.logger.log(I2cLogger.FINEST,"Header-->"+Util.toHexString(hdr)+"Message length -->"+messageLength+"Header sequence -->"+((hdr[2]*256)+(hdr[3])));
 			while(i != -1 && counter < messageLength)
@@ -502,9 +503,8 @@ public class HSMManager implements HSMInterface {
 		}
 		catch(IOException e)
 		{
-			// Unlike the other readers this does not return null, so the caller gets a response
-			// with whatever fields were set before the error.
 			I2cLogger.logger.log(I2cLogger.WARNING,"Exception in reading from HSM Server"+e.getMessage());
+			return null;
 		}
 		I2cLogger.logger.log(I2cLogger.FINEST,"Response Code-->"+hsmResp.getResponseCode()+"Response Offset-->"+hsmResp.getOffset()+"Offset Length-->"+hsmResp.getSignificantOffsetDigits());
 		return hsmResp;
@@ -586,8 +586,8 @@ public class HSMManager implements HSMInterface {
 		return messageHeader;
         }
     /**
-     * Uses the same header and body framing as readMessage, but exceptions are only logged and
-     * parsing continues with whatever was read.
+     * Uses the same header and body framing as readMessage, and like it returns null on a read
+     * error.
      */
     private HSMResponse readEncPPK(){
 		
@@ -608,7 +608,7 @@ public class HSMManager implements HSMInterface {
 			}
 			
 			counter = 0;
-			int messageLength = header[4]*256 + header[5];
+			int messageLength = (header[4]&0xFF)*256 + (header[5]&0xFF);
 			message = new byte[messageLength];
 			
 			I2cLogger.logger.log(I2cLogger.FINEST,"Header-->"+Util.toHexString(header));
@@ -627,6 +627,7 @@ public class HSMManager implements HSMInterface {
 			
 		}catch(Exception e){
 			I2cLogger.logger.log(I2cLogger.WARNING,"Exception: "+e.getMessage());
+			return null;
 		}
         System.out.println( Util.toHexString(message));
 		I2cLogger.logger.log(I2cLogger.FINEST,"Response from HSM: "+ Util.toHexString(message));
@@ -634,6 +635,9 @@ public class HSMManager implements HSMInterface {
 		//parsing response message
 		response.setResponseCode( Util.toHexString(message).substring(18, 20));
         System.out.println("response code: "+response.getResponseCode());
+        // An error reply carries no key and no KVC.
+        if(message[9]!=0)
+            return response;
         System.out.println(Util.toHexString(message).substring(26, (message.length*2)-6));
         // The encrypted key runs from body byte 13 up to the last 3 bytes. For a 30-byte body that
         // is bytes 13 to 26.
@@ -654,11 +658,8 @@ public class HSMManager implements HSMInterface {
     public void sendMessage(byte[] message){
         try{
             BufferedOutputStream bos = new BufferedOutputStream(os_);
+			// The message may carry a PIN block and PAN, so only its length is shown
 			System.out.println("length of send byte: "+message.length);
-			for (int i=0; i<message.length;i++)
-			{
-				System.out.print(message[i]);
-			}
 			if(message!=null)
 			{
 				bos.write(message);

@@ -59,6 +59,12 @@ public class MFFactory {
 	 * mainframe format.
 	=====================================================================================*/
 	public byte[] getMF2ClearPINEncrypt(String pin, String anb) {
+		// The clear key that getMF2TranslatePIN names as the PIN block's key
+		return getMF2ClearPINEncrypt(pin, anb, "0123456789012345");
+	}
+
+	// key is the clear key to encrypt the PIN under, 16 hex digits.
+	public byte[] getMF2ClearPINEncrypt(String pin, String anb, String key) {
 		// Packed byte count, rounded up. A 5-digit PIN gives 3 bytes and a 28 + 3 = 31-byte body.
 		int pinLengthHalf = (pin.length() + 1) / 2;
 		int msgLength = 28 + pinLengthHalf;
@@ -86,7 +92,7 @@ public class MFFactory {
 		// the last constant ends at 28 + pinLengthHalf, the array's length.
 		msg = Util.copyArrayData(msg, Util.toHexBytes(anb), 12 + pinLengthHalf);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0910"), 18 + pinLengthHalf);
-		msg = Util.copyArrayData(msg, Util.toHexBytes("0123456789012345"), 20 + pinLengthHalf);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(key), 20 + pinLengthHalf);
 
 		// The header length counts the body only, not the 6 header bytes.
 		hdrPlusMsg = Util.copyArrayData(hdrPlusMsg, computeMsgHdr(SEQ_NUM, (short) (msg.length)), 0);

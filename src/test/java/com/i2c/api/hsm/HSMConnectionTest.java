@@ -1,18 +1,24 @@
 package com.i2c.api.hsm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.i2c.utils.Util;
+import com.i2c.utils.logging.I2cLogger;
 
 import hsm.HsmStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,13 +116,33 @@ class HSMConnectionTest {
 				hsm_.clrPINEncrypt(CARD, "1234", 4, IWK)));
 		String offset = hsm_.generatePIN(CARD, "1234", 44).getOffset();
 		String wrongOffset = (offset.charAt(0) == '9' ? "0" : "9") + offset.substring(1);
-		assertEquals("00", hsm_.validatePinBlock(CARD, Util.toHexString(underPpk), offset, 44, 4, 1).getResponseCode());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			assertEquals("00", hsm_.validatePinBlock(CARD, Util.toHexString(underPpk), offset, 44, 4, 1).getResponseCode());
+		} finally {
+			System.setOut(out);
+		}
+		StringBuilder decimals = new StringBuilder();
+		for (byte b : underPpk) {
+			decimals.append(b);
+		}
+		for (String secret : new String[] {CARD, Util.toHexString(underPpk), decimals.toString()}) {
+			assertFalse(printed.toString().contains(secret), printed.toString());
+		}
 		assertNotEquals("00", hsm_.validatePinBlock(CARD, Util.toHexString(underPpk), wrongOffset, 44, 4, 1).getResponseCode());
 	}
 
 	@Test
 	void generateCvvThenValidate() {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+		I2cLogger.logger.addHandler(handler);
 		HSMResponse cvv = hsm_.generateCardVerificationValue(44, CARD, "2812", "101");
+		I2cLogger.logger.removeHandler(handler);
+		handler.flush();
+		assertFalse(log.toString().contains(CARD), log.toString());
 		assertEquals("00", cvv.getResponseCode());
 		assertTrue(cvv.getCVV().matches("[0-9]{3}"), cvv.getCVV());
 		assertEquals("00", hsm_.validateCardVerficationValue(44, CARD, "2812", "101", cvv.getCVV()).getResponseCode());
@@ -141,6 +167,7 @@ class HSMConnectionTest {
 		byte[] block = hsm_.clrPINEncrypt(CARD, "1234", 4, IWK);
 		assertEquals(8, block.length);
 		assertNotEquals(Util.toHexString(new byte[8]), Util.toHexString(block));
+		assertNotEquals(Util.toHexString(block), Util.toHexString(hsm_.clrPINEncrypt(CARD, "1234", 4, "FEDCBA9876543210")));
 		assertEquals("IWK is not valid",
 				assertThrows(Exception.class, () -> hsm_.clrPINEncrypt(CARD, "1234", 4, "0123")).getMessage());
 		assertEquals("Invalid cardNo. length",
