@@ -86,12 +86,11 @@ public class Util {
 	 */
 	public static int getHexValue(char ch) {
         int hex = -1;
+        ch = Character.toUpperCase(ch);
         if (Character.isDigit(ch))
             hex = ch-'0';
         else if (ch == 'A' || ch == 'B' || ch == 'C' || ch == 'D' || ch == 'E' || ch == 'F')
             hex = ch - 55;
-        else if (ch == 'a' || ch == 'b' || ch == 'c' || ch == 'd' || ch == 'e' || ch == 'f')
-            hex = ch - 87;
         return hex;
 	}
 

@@ -12,6 +12,8 @@ public class MFFactory {
 	private final String FM = "00";
 	private final int PPK_INDEX = 1;
 	private final String FIC = "555555555555";
+	/** The clear key that the PIN block travels under from clear PIN encryption to translation. */
+	private final String CLEAR_PIN_KEY = "0123456789012345";
 	private final String FC_2_CLEAR_PIN = "EE0600";
 	private final String FC_2_TRNS_PIN = "EE0602";
 	private final String FC_2_VERIFY_PIN = "EE0603";
@@ -59,8 +61,7 @@ public class MFFactory {
 	 * mainframe format.
 	=====================================================================================*/
 	public byte[] getMF2ClearPINEncrypt(String pin, String anb) {
-		// The clear key that getMF2TranslatePIN names as the PIN block's key
-		return getMF2ClearPINEncrypt(pin, anb, "0123456789012345");
+		return getMF2ClearPINEncrypt(pin, anb, CLEAR_PIN_KEY);
 	}
 
 	// key is the clear key to encrypt the PIN under, 16 hex digits.
@@ -123,7 +124,7 @@ public class MFFactory {
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
 		msg = Util.copyArrayData(msg, decryptedPIN, 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0910"), 18);
-		msg = Util.copyArrayData(msg, Util.toHexBytes("0123456789012345"), 20);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(CLEAR_PIN_KEY), 20);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("01"), 28);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(anb), 29);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("01"), 35);

@@ -12,11 +12,9 @@ import com.i2c.utils.logging.I2cLogger;
 import hsm.HsmStandIn;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
@@ -59,18 +57,9 @@ class HSMConnectionTest {
 
 	@Test
 	void connectRefusesAPeerThatDoesNotEncrypt() throws Exception {
-		try (ServerSocket peer = new ServerSocket(0)) {
-			Thread closer = new Thread(() -> {
-				try (Socket socket = peer.accept()) {
-					new DataInputStream(socket.getInputStream()).readFully(new byte[45]);
-				} catch (IOException a_e) {
-					// the test fails on the missing message
-				}
-			});
-			closer.start();
-			Exception e = assertThrows(Exception.class, () -> new HSMConnection("127.0.0.1", peer.getLocalPort(), "hsm"));
-			assertEquals("IP '127.0.0.1', Port '" + peer.getLocalPort() + "' is not a valid HSM.", e.getMessage());
-		}
+		int port = HSMManagerTest.peer(HSMManagerTest.errorBody()).getLocalPort();
+		Exception e = assertThrows(Exception.class, () -> new HSMConnection("127.0.0.1", port, "hsm"));
+		assertEquals("IP '127.0.0.1', Port '" + port + "' is not a valid HSM.", e.getMessage());
 	}
 
 	@Test

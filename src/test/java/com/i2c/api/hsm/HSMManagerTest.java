@@ -53,7 +53,7 @@ class HSMManagerTest {
 	}
 
 	/** A peer on 127.0.0.1 that answers each request with a_body, or resets the connection when a_body is null. */
-	private static HSMManager connectToPeer(byte[] a_body) throws Exception {
+	static ServerSocket peer(byte[] a_body) throws IOException {
 		ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
 			try (ServerSocket server = peer; Socket socket = peer.accept()) {
@@ -77,8 +77,12 @@ class HSMManagerTest {
 		});
 		thread.setDaemon(true);
 		thread.start();
+		return peer;
+	}
+
+	private static HSMManager connectToPeer(byte[] a_body) throws Exception {
 		HSMManager manager = new HSMManager();
-		assertTrue(manager.connect("127.0.0.1", peer.getLocalPort()));
+		assertTrue(manager.connect("127.0.0.1", peer(a_body).getLocalPort()));
 		return manager;
 	}
 
@@ -96,11 +100,16 @@ class HSMManagerTest {
 		assertEquals("ABCD", manager.encIWK("0123456789ABCDEF", 1, 'E').getEncKVC());
 	}
 
-	@Test
-	void errorReplies() throws Exception {
+	/** A reply body with error code 0F and no fields. */
+	static byte[] errorBody() {
 		byte[] body = new byte[10];
 		body[9] = 0x0F;
-		HSMManager manager = connectToPeer(body);
+		return body;
+	}
+
+	@Test
+	void errorReplies() throws Exception {
+		HSMManager manager = connectToPeer(errorBody());
 		assertEquals("0F", manager.encIWK("0123456789ABCDEF", 1, 'E').getResponseCode());
 		assertThrows(IOException.class, () -> manager.clrPINEncrypt(new byte[6]));
 	}
