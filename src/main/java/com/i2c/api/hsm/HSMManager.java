@@ -73,7 +73,7 @@ public class HSMManager implements HSMInterface {
                         "\n\t 4- HSM Server is down ";
             I2cLogger.logger.log(I2cLogger.SEVERE, msg+"\nTechnical Reason: "+a_e.getMessage()+"\nStack Trace: ",a_e.getStackTrace());
             a_e.printStackTrace();
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT,msg);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.ERROR_SUBJECT,msg);
         }
         return false;
 	}

@@ -22,7 +22,7 @@ public class I2cEmailer {
 	public static final String LOCAL_IP = getLocalIp();
 
 	/** The shared instance. */
-	public static final I2cEmailer a = new I2cEmailer();
+	public static final I2cEmailer emailer = new I2cEmailer();
 
 	/** The subject of error mails. */
 	public static final String ERROR_SUBJECT = "HSM error";
