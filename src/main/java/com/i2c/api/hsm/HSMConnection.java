@@ -253,8 +253,8 @@ public class HSMConnection {
 		return hexStr.trim();
 	}
 
-	public HSMResponse getEncPPK(String key, int keyLength, char eCBcBC) {
-		return this.hsmMgr_.encIWK(key, keyLength, eCBcBC);
+	public HSMResponse getEncPPK(String key, int keyLength, char ecbOrCbc) {
+		return this.hsmMgr_.encIWK(key, keyLength, ecbOrCbc);
 	}
 
 	/**

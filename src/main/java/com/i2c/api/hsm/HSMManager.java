@@ -510,8 +510,8 @@ public class HSMManager implements HSMInterface {
 		return hsmResp;
 	}
 	//constructing sub-message for encrypting IWK
-	public HSMResponse encIWK(String key, int keyLength, char eCBcBC){
-        I2cLogger.logger.log(I2cLogger.FINEST,"IWK encrypt method\nKeyLength: "+keyLength+"Enc. Mod"+Character.toString(eCBcBC));
+	public HSMResponse encIWK(String key, int keyLength, char ecbOrCbc){
+        I2cLogger.logger.log(I2cLogger.FINEST,"IWK encrypt method\nKeyLength: "+keyLength+"Enc. Mod"+ecbOrCbc);
 		byte[] messageArray;
         // 24 = 16 fixed bytes + 8 key bytes, and 32 = 16 + 16.
         if(keyLength == 1){
@@ -532,7 +532,7 @@ public class HSMManager implements HSMInterface {
 		messageArray = Util.copyArrayData(messageArray, Util.toHexBytes("0001"), 11);
 		// The flag is 4 hex digits written as bytes 13 and 14. For example 'E' with keyLength 1
 		// gives "0002", which is 0x00 0x02.
-		if(eCBcBC == 'E'){
+		if(ecbOrCbc == 'E'){
 			keyFlag = "0";
 		} else{
 			keyFlag="1";
