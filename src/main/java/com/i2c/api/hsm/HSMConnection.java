@@ -282,8 +282,7 @@ public class HSMConnection {
 		String anb = cardNo.substring(cardNo.length() - 13,
 				cardNo.length() - 1);
 		byte[] mf2ClearPINEncrypt = mfFactory_.getMF2ClearPINEncrypt(pin, anb, iwk);
-		byte[] clrPINEncrypt = this.hsmMgr_.clrPINEncrypt(mf2ClearPINEncrypt);
-		return clrPINEncrypt;
+		return this.hsmMgr_.clrPINEncrypt(mf2ClearPINEncrypt);
 	}
 
 	private String prepareCVVData(String cardNo, String expiryDate,

@@ -601,7 +601,7 @@ public class HSMManager implements HSMInterface {
 			int counter = 0;
             I2cLogger.logger.log(I2cLogger.FINEST,"Entering in Reader thread ");
 			
-			while((byteRead = bis.read()) != -1 && counter < 6){
+			while((byteRead = bis.read()) != -1 && counter < header.length){
                 I2cLogger.logger.log(I2cLogger.FINEST,"counter = "+counter+"-->byte read"+(byte)byteRead);
 				header[counter] = (byte)byteRead;
 				counter++;

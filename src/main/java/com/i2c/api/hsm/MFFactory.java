@@ -84,7 +84,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_CLEAR_PIN), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		// This field carries the PIN's own length, taken before the padding.
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(pinLength)), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(pinLengthHalf)), 11);
@@ -121,7 +121,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_TRNS_PIN), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, decryptedPIN, 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0910"), 18);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(CLEAR_PIN_KEY), 20);
@@ -157,7 +157,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_GEN_PIN_OFFSET), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes("00"), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, encryptedPIN, 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("02"), 18);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("00"), 19);
@@ -196,7 +196,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_GEN_CVV), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes("00"), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0200"), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(cvkIndex)), 12);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(cvvData), 13);
@@ -243,7 +243,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_VERIFY_PIN), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, encryptedPIN, 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0200"), 18);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("01"), 20);
@@ -282,7 +282,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_VERIFY_CVV), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes("00"), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0200"), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(cvkIndex)), 12);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(cvvData), 13);
@@ -329,7 +329,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_ENCRYPT_DATA), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0200"), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(dpkIndex)), 12);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(cipherMode)), 13);
@@ -365,7 +365,7 @@ public class MFFactory {
 
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FC_2_DECRYPT_DATA), 0);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(FIC), 3);
-		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(FM)), 9);
+		msg = Util.copyArrayData(msg, Util.toHexBytes(FM), 9);
 		msg = Util.copyArrayData(msg, Util.toHexBytes("0200"), 10);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(dpkIndex)), 12);
 		msg = Util.copyArrayData(msg, Util.toHexBytes(String.valueOf(cipherMode)), 13);
