@@ -106,7 +106,6 @@ public class HsmStandIn {
 			}
 		} catch (RuntimeException | GeneralSecurityException a_e) {
 			code = BAD_REQUEST;
-			fields = new byte[0];
 		}
 		return join(Arrays.copyOf(a_req, 9), new byte[] {(byte) code}, fields);
 	}
